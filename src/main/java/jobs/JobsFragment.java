@@ -40,15 +40,15 @@ import java.util.HashSet;
 
 import localization.LocalizedStrings;
 import network.SurveyApi;
-import network.SyncManager;
+import sync.SyncManager;
 import errors.NetworkException;
 import errors.ServerException;
 import util.DateUtils;
-import u3.f_2;
-import u3.i_2;
-import u3.l_2;
-import u3.o_2;
-import u3.q_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class JobsFragment extends InboxFragment implements ValueProvider, TextProvider, SelectDateDialog.Listener {
 
@@ -149,9 +149,8 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 				String surveyId = data.getStringExtra("EXTRAKEY_SURVEY_ID");
 				String profileId = data.getStringExtra("EXTRAKEY_PROFILE_ID");
 				try {
-					// Both static fields point to the same survey. If the lookup throws, the
-					// previous survey stays selected.
-					JobListFragment.selectedSurvey = selectedSurvey = InboxManager.getInstance().getInbox(profileId).getSurveyById(surveyId);
+					// If the lookup throws, the previous survey stays selected.
+					selectedSurvey = InboxManager.getInstance().getInbox(profileId).getSurveyById(surveyId);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -239,8 +238,7 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 			dialog.setButtonText(getMyString("R.string.button_ok"));
 			dialog.show(getActivity().getSupportFragmentManager(), "notDecline");
 		} else {
-			// The decline flow reads selectedSurvey, so both static fields are set before it runs.
-			JobListFragment.selectedSurvey = survey;
+			// The decline flow reads selectedSurvey, so it is set before it runs.
 			selectedSurvey = survey;
 			declineAfterSyncCheck();
 		}
@@ -248,7 +246,7 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 
 	private void declineAfterSyncCheck() {
 		// Declining is blocked while a sync runs.
-		if (SyncManager.getInstance().isSyncing) {
+		if (SyncManager.getInstance().syncing) {
 			MessageDialog dialog = MessageDialog.newInstance();
 			dialog.setTitle(getMyString("R.string.title_warning"));
 			dialog.setMessage(getMyString("R.string.message_error_syncing"));
@@ -297,7 +295,6 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 	private void showContextMenu(Survey selectedSurvey) {
 		// Assigns the static field; the parameter has the same name.
 		this.selectedSurvey = selectedSurvey;
-		JobListFragment.selectedSurvey = selectedSurvey;
 		getActivity().openContextMenu(listView);
 	}
 
@@ -348,7 +345,7 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 	 * range with neither end is ignored. Throws NoDatesException when the bounds leave no day or
 	 * no day is selectable.
 	 */
-	private String buildSelectableDates(i_2 daysOfTheWeek, i_2 dateRanges) throws NoDatesException {
+	private String buildSelectableDates(JsonArray daysOfTheWeek, JsonArray dateRanges) throws NoDatesException {
 		// Dates before the first selectable one are skipped,
 		// later non-selectable dates are kept as disabled items
 
@@ -357,11 +354,11 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 		Date maxDate = null;
 		ArrayList<DateRange> unselectableDateRanges = new ArrayList<DateRange>();
 		for (int i = 0, s = dateRanges.size(); i < s; i++) {
-			o_2 rangeObj = dateRanges.l(i).b();
-			l_2 dateFromE = rangeObj.n("DateFrom");
-			l_2 dateToE = rangeObj.n("DateTo");
-			String dateFromStr = dateFromE.f() ? null : dateFromE.d();
-			String dateToStr = dateToE.f() ? null : dateToE.d();
+			JsonObject rangeObj = dateRanges.get(i).getAsJsonObject();
+			JsonElement dateFromE = rangeObj.get("DateFrom");
+			JsonElement dateToE = rangeObj.get("DateTo");
+			String dateFromStr = dateFromE.isJsonNull() ? null : dateFromE.getAsString();
+			String dateToStr = dateToE.isJsonNull() ? null : dateToE.getAsString();
 			DateRange range = new DateRange();
 			range.start = parseDate(dateFromStr);
 			range.end = parseDate(dateToStr);
@@ -390,8 +387,8 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 		HashSet<Integer> daySet = new HashSet<Integer>();
 		// Set handles duplicates
 		for (int i = 0, s = daysOfTheWeek.size(); i < s; i++) {
-			o_2 dargs = daysOfTheWeek.l(i).b();
-			final int dow = dargs.q("DayOfTheWeek").k();
+			JsonObject dargs = daysOfTheWeek.get(i).getAsJsonObject();
+			final int dow = dargs.get("DayOfTheWeek").getAsInt();
 			daySet.add(dow);
 		}
 		// With no lower bound the walk starts after yesterday's midnight, so today is the first
@@ -452,7 +449,7 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 		if (list.size() == 0 || !anySelectable) {
 			throw new NoDatesException();
 		}
-		String json = new f_2().r(list);
+		String json = new Gson().toJson(list);
 		return json;
 	}
 
@@ -483,10 +480,10 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 				// error.
 				if (exception == null && output != null && !output.equals("")) {
 					// Success
-					i_2 dataByName;
+					JsonArray dataByName;
 					try {
-						l_2 dataJe = q_2.d(output);
-						dataByName = dataJe.b().p("dataset").o("data");
+						JsonElement dataJe = JsonParser.parseString(output);
+						dataByName = dataJe.getAsJsonObject().getAsJsonObject("dataset").getAsJsonArray("data");
 					} catch (Exception e) {
 						showErrorMessage(getMyString("ma_message_no_connection"));
 						return;
@@ -497,8 +494,8 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 					// placeholder.
 					final String msgNoDates = getMyString(isPackage ? "ma_reschedule_job_message_no_dates_package" : "ma_reschedule_job_message_no_dates")
 							.replace("%MSPNAME%", (survey.getProfile() != null && survey.getProfile().getProfileStringInbox() != null) ? survey.getProfile().getProfileStringInbox() : "MSP"); 
-					i_2 daysOfTheWeek = dataByName.l(0).a();
-					i_2 dateRanges = dataByName.l(1).a();
+					JsonArray daysOfTheWeek = dataByName.get(0).getAsJsonArray();
+					JsonArray dateRanges = dataByName.get(1).getAsJsonArray();
 					// An empty range list goes straight to the no-dates message, without building
 					// anything.
 					if (dateRanges.size() == 0) {
@@ -614,21 +611,21 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 					return;
 				}
 				try {
-					l_2 dataJe = q_2.d(output);
-					i_2 dataByName = dataJe.b().p("dataset").p("schema").o("parameters");
-					l_2 statParameter = null;
+					JsonElement dataJe = JsonParser.parseString(output);
+					JsonArray dataByName = dataJe.getAsJsonObject().getAsJsonObject("dataset").getAsJsonObject("schema").getAsJsonArray("parameters");
+					JsonElement statParameter = null;
 					// If several parameters are named Stat, the last one is used. A missing Stat
 					// parameter or a failed return value check ends in a connection error.
-					for (l_2 je : dataByName) {
-						if (je.b().q("name").d().equals("Stat")) {
-							statParameter = je.b().n("returnvalue");
+					for (JsonElement je : dataByName) {
+						if (je.getAsJsonObject().get("name").getAsString().equals("Stat")) {
+							statParameter = je.getAsJsonObject().get("returnvalue");
 						}
 					}
 					if (statParameter == null) {
 						throw new RuntimeException("Missing Stat param");
 					}
-					if (!statParameter.f()) {
-						throw new RuntimeException("Return value should be null: " + statParameter.d());
+					if (!statParameter.isJsonNull()) {
+						throw new RuntimeException("Return value should be null: " + statParameter.getAsString());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

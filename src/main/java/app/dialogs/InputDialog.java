@@ -92,9 +92,9 @@ public class InputDialog extends androidx.fragment.app.DialogFragment
 		}
 
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
-		Dialog d = builder.n(title)
-				.g(Html.fromHtml(message))
-				.h(no, new DialogInterface.OnClickListener()
+		Dialog d = builder.setTitle(title)
+				.setMessage(Html.fromHtml(message))
+				.setNegativeButton(no, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface di, int which)
 					{
@@ -108,7 +108,7 @@ public class InputDialog extends androidx.fragment.app.DialogFragment
 						}
 					}
 				})
-				.l(yes, new DialogInterface.OnClickListener()
+				.setPositiveButton(yes, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface di, int which)
 					{
@@ -124,8 +124,8 @@ public class InputDialog extends androidx.fragment.app.DialogFragment
 					}
 				})
 				.setView(inputField, padding, padding, padding, padding)
-				.d(true)
-				.a();
+				.setCancelable(true)
+				.create();
 
 		// Applies the width computed above. The height follows the content.
 		d.getWindow().setLayout(enableWidth, LayoutParams.WRAP_CONTENT);

@@ -17,10 +17,10 @@ import androidx.appcompat.app.AppCompatDialog;
 import com.gigspot.R;
 import com.cylara.mobiaudit.App;
 import com.cylara.mobiaudit.dao.SelectDateItem;
+import com.google.gson.reflect.TypeToken;
 import json.JsonConverter;
 import localization.LocalizedStrings;
 import timeutil.DateTools;
-import types.TypeHolder;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public class SelectDateDialog extends androidx.fragment.app.DialogFragment {
 		titleTextView.setWidth(dialogWidth);
 
 		JsonConverter converter = new JsonConverter();
-		Type collectionType = new TypeHolder<ArrayList<SelectDateItem>>(){}.getType();
+		Type collectionType = new TypeToken<ArrayList<SelectDateItem>>(){}.getType();
 		List<SelectDateItem> dates = (List<SelectDateItem>) converter.fromJson(allowedDatesJsonArray, collectionType);
 		// The placeholder has no date and is disabled. It sits at position 0, so the spinner shows
 		// it first and OK stays off.

@@ -9,10 +9,11 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.ListFragment;
 
 import app.dialogs.MessageDialog;
 import localization.LocalizedStrings;
+import navigation.MainFragment;
+import survey.StartSurveyDialog;
 import sync.SyncManager;
 import com.gigspot.R;
 import com.cylara.mobiaudit.App;
@@ -26,7 +27,7 @@ import com.cylara.mobiaudit.model.ProfileManager;
 /**
  * Base for inbox screens. Every getActivity() cast assumes the host is MainActivity.
  */
-public abstract class InboxFragment extends ListFragment implements View.OnClickListener {
+public abstract class InboxFragment extends MainFragment implements View.OnClickListener {
 
     private int selectedPosition = 0;
 
@@ -85,7 +86,7 @@ public abstract class InboxFragment extends ListFragment implements View.OnClick
         });
         // Hidden before the branches, so every outcome leaves the tour button gone.
         demoTourButton.setVisibility(View.GONE);
-        if (profileManager.getProfileCount() == 0) {
+        if (profileManager.getCount() == 0) {
             emptyMessage.setText(getMyString("R.string.message_inbox_no_profile"));
             addProfileButton.setVisibility(View.VISIBLE);
             editProfilesButton.setVisibility(View.GONE);
@@ -304,6 +305,13 @@ public abstract class InboxFragment extends ListFragment implements View.OnClick
 
     public void setSelectedPosition(int position) {
         selectedPosition = position;
+    }
+
+    /**
+     * Fills the labels of the inbox layout.
+     */
+    protected void setUpView(View view) {
+        applyLabels(view);
     }
 
     /**

@@ -90,13 +90,13 @@ public class GigSpotMainActivity extends MainActivity {
 	private  boolean handleDeepLink() {
 
 		// Deep links are only handled while no profile is signed in
-		if(ProfileManager.getInstance().getDefaultProfile() == null) {
+		if(ProfileManager.getInstance().getLoggedInMajProfile() == null) {
 
 
 			Intent intent = getIntent();
 
 			if (intent == null) return false;
-			if (intent.getAction() != Intent.ACTION_VIEW) return false;
+			if (!Intent.ACTION_VIEW.equals(intent.getAction())) return false;
 
 			Uri data = intent.getData();
 			if (data != null) {
@@ -405,19 +405,19 @@ public class GigSpotMainActivity extends MainActivity {
 			}
 
 			@Override
-			public void c(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				if (drawerToggle != null) {
-					drawerToggle.c(drawerView);
+					drawerToggle.onDrawerOpened(drawerView);
 				}
 
 			}
 
 			@Override
-			public void d(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				drawerOpened = false;
 
 				if (drawerToggle != null) {
-					drawerToggle.d(drawerView);
+					drawerToggle.onDrawerClosed(drawerView);
 				}
 
 			}
@@ -445,7 +445,7 @@ public class GigSpotMainActivity extends MainActivity {
 	protected void routeOnStart() {
 
 		ProfileManager profileManager = ProfileManager.getInstance();
-		Profile defaultProfile = profileManager.getDefaultProfile();
+		Profile defaultProfile = profileManager.getLoggedInMajProfile();
 
 
 		// A deep link or notification wins over the normal start routing.
@@ -477,14 +477,14 @@ public class GigSpotMainActivity extends MainActivity {
 	public void logout() {
 
 		
-		MainActivity.clearSession();
+		App.getInstance().clearSession();
 		
 
 		// Clearing these flags lets the next visit to jobs run the login check again.
 		loginChecked = false;
 		AppState.sessionChecked = false;
 		
-		ProfileManager.getInstance().reset();
+		ProfileManager.getInstance().logOut();
 		SyncManager.getInstance().sessionActive=false;
 		SyncManager.getInstance().syncResults.clear();
 
@@ -560,7 +560,7 @@ public class GigSpotMainActivity extends MainActivity {
 		if (syncRunning) {
 
 			HashMap<String, ArrayList<SyncResult>> aMap = SyncManager.getInstance().syncResults;
-			Profile aProfile = ProfileManager.getInstance().getDefaultProfile();
+			Profile aProfile = ProfileManager.getInstance().getLoggedInMajProfile();
 			// Only the default profile's results are scanned. Each result whose error message is
 			// exactly this text shows the sync error.
 			if (aMap != null && aProfile != null) {
@@ -676,8 +676,8 @@ public class GigSpotMainActivity extends MainActivity {
 
 	
 		if (openDrawerPending) {  
-			if (!drawerLayout.D(drawer)) {
-				drawerLayout.M(drawer);
+			if (!drawerLayout.isDrawerOpen(drawer)) {
+				drawerLayout.openDrawer(drawer);
 			}
 	
 			
@@ -770,7 +770,7 @@ public class GigSpotMainActivity extends MainActivity {
 	public void showWelcomeWithToken(boolean createProfileSuccess, String aToken) {
 		
 		// A signed-in profile never sees the login screen and goes to the job board instead.
-		if(ProfileManager.getInstance().getDefaultProfile() != null) {
+		if(ProfileManager.getInstance().getLoggedInMajProfile() != null) {
 			showJobBoard();
 			return;
 		}
@@ -914,24 +914,24 @@ public class GigSpotMainActivity extends MainActivity {
 		ActionBar actionBar = getSupportActionBar(); 
 				
 		if (actionBar != null)
-			actionBar.B();
+			actionBar.hide();
 		
 		
 		ProfileManager aProfileManager = ProfileManager.getInstance();
 		
-		if (aProfileManager.hasImportedProfiles()) {
+		if (aProfileManager.isMigrated()) {
 			
 			
 			
-			dismissLoading();
+			hideLoading();
 			
 			MessageDialog dialog = MessageDialog.newInstance();
 	
 			dialog.setTitle(getLocalizedString("R.string.title_warning"));
 			String aBody = "";
 			// A count above 1 uses the plural text, and anything else the single-profile text.
-			if (aProfileManager.getImportedProfileCount() > 1) {
-				aBody = String.format("%d  profiles were imported from an older version of MobiAudit.", aProfileManager.getImportedProfileCount());
+			if (aProfileManager.getCount() > 1) {
+				aBody = String.format("%d  profiles were imported from an older version of MobiAudit.", aProfileManager.getCount());
 			}
 			else {
 				aBody = "One profile was imported from an older version of MobiAudit.";
@@ -943,7 +943,7 @@ public class GigSpotMainActivity extends MainActivity {
 			dialog.show(getSupportFragmentManager(), "PROFILES_IMPORTED");
 
 		} else {
-			ProfileManager.getInstance().getDefaultProfile();
+			ProfileManager.getInstance().getLoggedInMajProfile();
 		}
 	}
 

@@ -22,14 +22,14 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.InboxModel;
 import com.cylara.mobiaudit.model.ProfileManager;
+import app.dialogs.LoadingDialog;
 
 import dialogs.ConfirmDialogFragment;
-import dialogs.LoadingDialogFragment;
 import dialogs.TitleProvider;
 import dialogs.ToolbarMenuProvider;
 import http.HttpRequest;
-import localization.LocalizationManager;
-import surveys.SurveyItem;
+import localization.LocalizedStrings;
+import msp.SyncItem;
 import surveys.SurveyParser;
 import sync.ProfileSyncClient;
 
@@ -53,7 +53,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 	private Profile profile;
 	private EditText usernameField;
 	private EditText passwordField;
-	private List<SurveyItem> surveys;
+	private List<SyncItem> surveys;
 	private boolean showCreateProfileSuccess;
 	private View rootView;
 	
@@ -135,7 +135,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 				try
 				{
 					SurveyParser surveyParser = SurveyParser.parse(xml);
-					ArrayList<SurveyItem> serverSurveys = surveyParser.getSurveys();
+					ArrayList<SyncItem> serverSurveys = surveyParser.getSurveys();
 					// The server's username and alias replace the typed ones, so isSameUser later
 					// compares the server's form.
 					profile.setUsername(surveyParser.getUsername());
@@ -324,7 +324,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 	/**
 	 * Stores the results because completeLogin may run later from the confirm dialog.
 	 */
-	private void onSyncComplete(List<SurveyItem> serverSurveys, Profile profile)
+	private void onSyncComplete(List<SyncItem> serverSurveys, Profile profile)
 	{
 		this.surveys = serverSurveys;
 		this.profile = profile;
@@ -378,7 +378,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 	
 	private String getLocalizedString(String key)
 	{
-		return LocalizationManager.getInstance().getString(key);
+		return LocalizedStrings.getInstance().getString(key);
 	}
 	
 	private void setupLayoutStrings(View rootView)
@@ -405,7 +405,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 	{
 		try 
 		{
-			LoadingDialogFragment loadingDialog = (LoadingDialogFragment)getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING");
+			LoadingDialog loadingDialog = (LoadingDialog)getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING");
 			if (loadingDialog != null)
 				loadingDialog.dismiss();
 		} 
@@ -417,7 +417,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 	
 	public void showLoadingDialog(String message)
 	{
-		LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
+		LoadingDialog loadingDialog = new LoadingDialog();
 		loadingDialog.setMessage(message);
 		// Not cancelable, so only dismissLoadingDialog closes it while a request runs.
 		loadingDialog.setCancelable(false);

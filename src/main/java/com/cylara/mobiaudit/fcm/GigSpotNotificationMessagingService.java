@@ -19,7 +19,7 @@ import com.cylara.mobiaudit.model.ProfileManager;
 
 import messaging.BaseMessagingService;
 
-import w.n_2;
+import androidx.core.app.NotificationCompat;
 
 public class GigSpotNotificationMessagingService extends BaseMessagingService {
 
@@ -87,11 +87,11 @@ public class GigSpotNotificationMessagingService extends BaseMessagingService {
             this.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
 
-        n_2.e_2 mBuilder = new n_2.e_2(this, NOTIFICATION_CHANNEL_ID)
-                .u(R.drawable.stat_new_jobs)
-                .k(title)
-                .j(body)
-                .f(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(R.drawable.stat_new_jobs)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true);
         // Uptime stops during deep sleep and restarts at boot. The stored time is a static field
         // of BaseMessagingService, so it is shared across instances of the service.
         long lCurrentTimestamp = SystemClock.uptimeMillis();
@@ -102,7 +102,7 @@ public class GigSpotNotificationMessagingService extends BaseMessagingService {
          */
         if((lTimestampToMatch == null) || (lCurrentTimestamp - lTimestampToMatch >= 1000 * 60)) {
             Uri notificationSoundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
-            mBuilder.w(notificationSoundUri, AudioManager.STREAM_NOTIFICATION);
+            mBuilder.setSound(notificationSoundUri, AudioManager.STREAM_NOTIFICATION);
         }
         // Updated even when no sound was set, so every message restarts the quiet window.
         BaseMessagingService.lastNotificationTime = lCurrentTimestamp;
@@ -124,10 +124,10 @@ public class GigSpotNotificationMessagingService extends BaseMessagingService {
             pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pi = PendingIntent.getActivity(this, nRequestCode, intent, pendingIntentFlags);
-        mBuilder.i(pi);
+        mBuilder.setContentIntent(pi);
 
         NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(NOTIFICATION_ID, mBuilder.b());
+        mNotifyMgr.notify(NOTIFICATION_ID, mBuilder.build());
         return;
     }
 }

@@ -12,6 +12,9 @@ import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.sync.dao.StartSurveyCommand;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import json.DateAdapter;
 
 import sync.SyncManager;
@@ -132,10 +135,10 @@ public final class InboxManager {
 
         }
 
-        u3.g_2 builder = new u3.g_2();
+        GsonBuilder builder = new GsonBuilder();
         // Date fields are parsed through DateAdapter.
-        builder.c(Date.class, new DateAdapter());
-        InboxFile inboxFile = builder.b().i(dataString, InboxFile.class);
+        builder.registerTypeAdapter(Date.class, new DateAdapter());
+        InboxFile inboxFile = builder.create().fromJson(dataString, InboxFile.class);
         return inboxFile;
     }
 
@@ -304,7 +307,7 @@ public final class InboxManager {
             // Writes this profile's geo map, creating an empty one if none exists.
             inboxFile.setGeoLocations(getGeoLocations(profileId));
         }
-        FileStorage.writeInboxFile(profileId, new u3.f_2().r(inboxFile));
+        FileStorage.writeInboxFile(profileId, new Gson().toJson(inboxFile));
     }
 
     public void putGeoLocations(String profileId, String geoIso5, ArrayList<GeoLocation> geoLocas) {

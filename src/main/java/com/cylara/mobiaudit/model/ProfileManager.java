@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 
 import com.cylara.mobiaudit.App;
 import com.cylara.mobiaudit.dao.Profile;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import blackbox.BlackBoxDb;
 
@@ -390,13 +392,13 @@ public final class ProfileManager {
 
             String encoded = UrlUtils.bytesToString(StreamReader.readAllBytes(is));
 
-            u3.f_2 json = new u3.f_2();
-            Type t = new a4.a_2<HashMap<String, Profile>>() {
-            }.e();
+            Gson json = new Gson();
+            Type t = new TypeToken<HashMap<String, Profile>>() {
+            }.getType();
             this.profilesById = new HashMap<String, Profile>();
             this.profiles = new ArrayList<Profile>();
 
-            this.profilesById = (HashMap) json.j(encoded, t);
+            this.profilesById = (HashMap) json.fromJson(encoded, t);
             // The list is filled in HashMap key order, so profile order after load is not the
             // order they were added.
             for (String id : profilesById.keySet()) {
@@ -421,12 +423,12 @@ public final class ProfileManager {
                     return;
                 }
                 String decoded = UrlUtils.decode(inJson);
-                u3.f_2 json = new u3.f_2();
-                Type t = new a4.a_2<HashMap<String, Profile>>() {
-                }.e();
+                Gson json = new Gson();
+                Type t = new TypeToken<HashMap<String, Profile>>() {
+                }.getType();
                 this.profilesById = new HashMap<String, Profile>();
                 this.profiles = new ArrayList<Profile>();
-                this.profilesById = (HashMap) json.j(decoded, t);
+                this.profilesById = (HashMap) json.fromJson(decoded, t);
                 for (String id : profilesById.keySet()) {
                     Profile profile = profilesById.get(id);
                     profile.setId(UUID.randomUUID().toString());
@@ -470,8 +472,8 @@ public final class ProfileManager {
      * unchecked. The listener is notified only after a successful write.
      */
     public synchronized void save() {
-        u3.f_2 json = new u3.f_2();
-        String encoded = UrlUtils.encode(json.r(profilesById));
+        Gson json = new Gson();
+        String encoded = UrlUtils.encode(json.toJson(profilesById));
 
         OutputStream os = null;
         OutputStream dos = null;

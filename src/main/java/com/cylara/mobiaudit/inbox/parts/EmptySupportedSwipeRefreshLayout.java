@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListView;
 
-import app.inbox.n_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-public class EmptySupportedSwipeRefreshLayout extends n_2 {
+public class EmptySupportedSwipeRefreshLayout extends SwipeRefreshLayout {
 
     private ListView listView;
 
@@ -20,7 +20,7 @@ public class EmptySupportedSwipeRefreshLayout extends n_2 {
      * the list is scrolled away from the top.
      */
     @Override
-    public boolean e() {
+    public boolean canChildScrollUp() {
         if(listView == null) {
             // Looked up once and then cached.
             listView = (ListView)this.findViewById(android.R.id.list);
@@ -39,6 +39,6 @@ public class EmptySupportedSwipeRefreshLayout extends n_2 {
             return listView.getFirstVisiblePosition() != 0 || listView.getChildAt(0).getTop() < 0;
         }
 
-        return super.e();
+        return super.canChildScrollUp();
     }
 }
