@@ -4,12 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.cylara.maj.view.WebFragment;
 import com.cylara.mobiaudit.GigSpotMainActivity;
 import com.cylara.mobiaudit.MobiAuditApplication;
+import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.InboxModel;
+import com.cylara.mobiaudit.model.ProfileManager;
 import com.gigspot.R;
 
 import org.robolectric.Robolectric;
@@ -42,7 +48,11 @@ public final class AppDriver {
 		MobiAuditApplication.serverUrl = "http://127.0.0.1:" + port;
 	}
 
+	/**
+	 * Starts the activity; each test's new application reads the default server URL again.
+	 */
 	public GigSpotMainActivity start() {
+		MobiAuditApplication.serverUrl = "http://127.0.0.1:" + port;
 		activity = Robolectric.buildActivity(GigSpotMainActivity.class).setup().get();
 		return activity;
 	}
@@ -76,11 +86,13 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Starts the app, logs in and waits for the job board.
+	 * Starts the app, logs in unless a user still is, and waits for the job board.
 	 */
 	public GigSpotMainActivity startLoggedIn() {
 		start();
-		enterLogin(USER, PASSWORD);
+		if (ProfileManager.getInstance().getLoggedInMajProfile() == null) {
+			enterLogin(USER, PASSWORD);
+		}
 		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebFragment);
 		return activity;
 	}
@@ -92,6 +104,30 @@ public final class AppDriver {
 		activity.findViewById(R.id.maj_nav_jobs).performClick();
 		waitFor(() -> SyncManager.getInstance().sessionActive && !SyncManager.getInstance().syncing
 				&& InboxModel.getInstance().getCount() > 0);
+	}
+
+	/**
+	 * The listed job of that id, or null.
+	 */
+	public static Survey job(String id) {
+		for (Survey survey : InboxModel.getInstance().getSurveys()) {
+			if (survey.getId().equals(id)) {
+				return survey;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A row of My Jobs as its adapter makes it.
+	 */
+	public View row(String id) {
+		ListView list = activity.findViewById(android.R.id.list);
+		return list.getAdapter().getView(InboxModel.getInstance().getSurveys().indexOf(job(id)), null, list);
+	}
+
+	public DialogFragment dialog(String tag) {
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	public void stop() {
