@@ -301,6 +301,7 @@ public final class ProfileManager {
             @Override
             public void run() {
                 Storage.delete(App.getBaseDir() + profileId + "data.txt");
+                Storage.delete(App.getBaseDir() + profileId + "data.txt.tmp");
                 Storage.deleteDirectory(App.getBaseDir() + profileId);
                 ProfileFiles.delete(profileId);
                 // Database failures are printed. BlackBoxDb is deleted in its own try so either
@@ -398,7 +399,7 @@ public final class ProfileManager {
             this.profilesById = new HashMap<String, Profile>();
             this.profiles = new ArrayList<Profile>();
 
-            this.profilesById = (HashMap) json.fromJson(encoded, t);
+            this.profilesById = (HashMap) json.fromJson(UrlUtils.decode(encoded), t);
             // The list is filled in HashMap key order, so profile order after load is not the
             // order they were added.
             for (String id : profilesById.keySet()) {
@@ -428,11 +429,12 @@ public final class ProfileManager {
                 }.getType();
                 this.profilesById = new HashMap<String, Profile>();
                 this.profiles = new ArrayList<Profile>();
-                this.profilesById = (HashMap) json.fromJson(decoded, t);
-                for (String id : profilesById.keySet()) {
-                    Profile profile = profilesById.get(id);
+                HashMap<String, Profile> imported = json.fromJson(decoded, t);
+                for (String id : imported.keySet()) {
+                    Profile profile = imported.get(id);
                     profile.setId(UUID.randomUUID().toString());
                     profiles.add(profile);
+                    profilesById.put(profile.getId(), profile);
                 }
                 this.save();
                 migrated = true;
@@ -460,6 +462,7 @@ public final class ProfileManager {
             if (profile.getIsTour()) {
                 this.profiles.remove(profile);
                 this.profilesById.remove(profile.getId());
+                i--;
             } else {
                 profile.setActive(profile.getWasActive());
             }
