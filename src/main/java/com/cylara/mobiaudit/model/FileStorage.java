@@ -2,11 +2,13 @@ package com.cylara.mobiaudit.model;
 
 import com.cylara.mobiaudit.App;
 
+import java.io.File;
+
 import util.Storage;
 
 /**
- * The inbox files: one per profile in the base dir, written through a ".tmp" copy so that a broken
- * write leaves one readable file.
+ * The inbox files: one per profile in the base dir, written to a ".tmp" file that then replaces
+ * the main one, so a broken write leaves one readable file.
  */
 public class FileStorage {
 
@@ -25,7 +27,7 @@ public class FileStorage {
     public static synchronized void writeInboxFile(String profileId, String json) {
         String path = inboxPath(profileId);
         Storage.writeText(path + ".tmp", json, false);
-        Storage.writeText(path, json, false);
+        new File(path + ".tmp").renameTo(new File(path));
     }
 
     /**

@@ -301,7 +301,6 @@ public final class ProfileManager {
             @Override
             public void run() {
                 Storage.delete(App.getBaseDir() + profileId + "data.txt");
-                Storage.delete(App.getBaseDir() + profileId + "data.txt.tmp");
                 Storage.deleteDirectory(App.getBaseDir() + profileId);
                 ProfileFiles.delete(profileId);
                 // Database failures are printed. BlackBoxDb is deleted in its own try so either
