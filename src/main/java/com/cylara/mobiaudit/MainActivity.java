@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
@@ -555,7 +556,7 @@ public abstract class MainActivity extends AppCompatActivity implements InputDia
 			Profile profile = ProfileManager.getInstance().getProfile(entry.getKey());
 			for (SyncResult result : entry.getValue()) {
 				if (result.getError() != null) {
-					message.append("<b>").append(profile == null ? entry.getKey() : profile.getProfileStringInbox())
+					message.append("<b>").append(TextUtils.htmlEncode(profile == null ? entry.getKey() : profile.getProfileStringInbox()))
 							.append("</b>: ").append(result.getError().getMessage()).append("<br>");
 				}
 			}

@@ -103,6 +103,9 @@ public class GigSpotNotificationMessagingService extends BaseMessagingService {
         if((lTimestampToMatch == null) || (lCurrentTimestamp - lTimestampToMatch >= 1000 * 60)) {
             Uri notificationSoundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
             mBuilder.setSound(notificationSoundUri, AudioManager.STREAM_NOTIFICATION);
+        } else {
+            // From Android O the channel plays its sound unless the notification is silent.
+            mBuilder.setSilent(true);
         }
         // Updated even when no sound was set, so every message restarts the quiet window.
         BaseMessagingService.lastNotificationTime = lCurrentTimestamp;
