@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.Html;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,7 +36,7 @@ public class StartSurveyDialog extends androidx.fragment.app.DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle)
-				.setTitle(survey.getEscapedName())
+				.setTitle(Html.fromHtml(survey.getEscapedName()))
 				.setPositiveButton(getMyString("button_start"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						inboxFragment.openSurvey(survey, true);

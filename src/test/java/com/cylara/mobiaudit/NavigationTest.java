@@ -61,9 +61,18 @@ public class NavigationTest {
 	ActivityController<GigSpotMainActivity> c;
 	GigSpotMainActivity a;
 
+	static final String NAME = "Coffee & cake <visit>";
+
+	/** The server's data with one text replaced. */
+	static String data(String from, String to) throws Exception {
+		Path data = Files.createTempFile("jobs", ".json");
+		Files.writeString(data, Files.readString(Paths.get("stubs/jobserver-data.json")).replace(from, to));
+		return data.toString();
+	}
+
 	@Before
 	public void logIn() throws Exception {
-		d = new AppDriver();
+		d = new AppDriver(data("Coffee shop visit", NAME));
 		c = Robolectric.buildActivity(GigSpotMainActivity.class).setup();
 		a = d.activity = c.get();
 		d.enterLogin(AppDriver.USER, AppDriver.PASSWORD);
@@ -153,9 +162,11 @@ public class NavigationTest {
 		d.openMyJobs();
 		String badge = a.getString(R.string.ma_maj_nav_inbox) + " (8)";
 		assertEquals(badge, ((TextView) a.findViewById(R.id.maj_nav_jobs)).getText().toString());
+		a.findViewById(R.id.maj_nav_pay).performClick();
 		a = c.recreate().get();
-		assertEquals(a.getString(R.string.ma_maj_nav_inbox).toUpperCase(), title());
-		assertTrue(checked(R.id.maj_nav_jobs));
+		assertEquals(a.getString(R.string.ma_maj_nav_my_pay).toUpperCase(), title());
+		assertTrue(checked(R.id.maj_nav_pay));
+		assertEquals(View.GONE, a.findViewById(R.id.maj_title_logo).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.maj_nav_bar).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.maj_header_panel).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.maj_back_button).getVisibility());
@@ -198,7 +209,9 @@ public class NavigationTest {
 	@Test
 	public void startOpensSurveyPageWhoseDeclineResultAsksReason() {
 		openJob("J100");
-		((AlertDialog) dialog("START_SURVEY_DIALOG")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog start = (AlertDialog) dialog("START_SURVEY_DIALOG");
+		assertEquals(NAME, ((TextView) start.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+		start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.waitFor(() -> true);
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(MobiAuditApplication.serverUrl + "/company/acme/mobiaudit/survey.asp?id=J100", started.intent.getDataString());
@@ -332,9 +345,7 @@ public class NavigationTest {
 	public void versionConflictBarsShowErrorsAndOpenStore() throws Exception {
 		a.logout();
 		d.stop();
-		Path data = Files.createTempFile("jobs", ".json");
-		Files.writeString(data, Files.readString(Paths.get("stubs/jobserver-data.json")).replace("10000", "99999"));
-		d = new AppDriver(data.toString());
+		d = new AppDriver(data("10000", "99999"));
 		d.activity = a;
 		d.enterLogin(AppDriver.USER, AppDriver.PASSWORD);
 		AppDriver.waitFor(() -> page() instanceof WebFragment);
