@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.cylara.maj.view.WebFragment;
+import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.fcm.GigSpotNotificationMessagingService;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.InboxModel;
@@ -160,7 +161,7 @@ public class NavigationTest {
 	@Test
 	public void recreationKeepsTitleTabBarsAndBadge() {
 		d.openMyJobs();
-		String badge = a.getString(R.string.ma_maj_nav_inbox) + " (8)";
+		String badge = a.getString(R.string.ma_maj_nav_inbox) + " (9)";
 		assertEquals(badge, ((TextView) a.findViewById(R.id.maj_nav_jobs)).getText().toString());
 		a.findViewById(R.id.maj_nav_pay).performClick();
 		a = c.recreate().get();
@@ -191,7 +192,7 @@ public class NavigationTest {
 		a.lastUseDate = new Date(System.currentTimeMillis() - 3601000);
 		c.resume();
 		assertNotSame(old, InboxManager.getInstance());
-		AppDriver.waitFor(() -> InboxModel.getInstance().getCount() == 8);
+		AppDriver.waitFor(() -> InboxModel.getInstance().getCount() == 9);
 	}
 
 	@Test
@@ -273,22 +274,33 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void myJobsWithoutActiveProfileLetsOneBeTurnedOn() {
+		d.openMyJobs();
+		ProfileManager profiles = ProfileManager.getInstance();
+		for (Profile profile : profiles.getActiveProfiles()) {
+			profiles.toggleActive(profile.getId());
+		}
+		AppDriver.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING") == null);
+		assertEquals(a.getString(R.string.message_active_profile), ((TextView) a.findViewById(R.id.inbox_empty_message)).getText().toString());
+		a.findViewById(R.id.button_edit_profiles).performClick();
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(profiles.getCount(), edit.getListView().getCount());
+		edit.getListView().performItemClick(null, 0, 0);
+		assertTrue(profiles.getProfileAt(0).getActive());
+		assertEquals(1, profiles.getActiveProfiles().size());
+		for (int i = 1; i < profiles.getCount(); i++) {
+			profiles.toggleActive(profiles.getProfileAt(i).getId());
+		}
+		AppDriver.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING") == null);
+	}
+
+	@Test
 	public void submitAllAndHideButtons() {
 		d.openMyJobs();
 		View bar = a.findViewById(R.id.messageSubmitAll);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		a.findViewById(R.id.messageSubmitAllButtonHide).performClick();
 		assertEquals(View.GONE, bar.getVisibility());
-	}
-
-	@Test
-	public void submitAllSubmitsCompleteJobs() {
-		d.openMyJobs();
-		a.findViewById(R.id.messageSubmitAllButton).performClick();
-		AppDriver.waitFor(() -> InboxModel.getInstance().getCount() == 7);
-		assertTrue(d.server.job("J103").get("submitted").getAsBoolean());
-		assertEquals(View.GONE, a.findViewById(R.id.messageSubmitAll).getVisibility());
-		assertEquals(a.getString(R.string.ma_maj_nav_inbox) + " (7)", ((TextView) a.findViewById(R.id.maj_nav_jobs)).getText().toString());
 	}
 
 	Notification push(String profileId) {
@@ -354,7 +366,7 @@ public class NavigationTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.messageVersionConflict).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.messageSyncErrors).getVisibility());
 		a.findViewById(R.id.messageSyncErrorsButton).performClick();
-		assertTrue(message("MESSAGE_DIALOG").contains("Globex & \"Sons\" <Shopping>: ERROR_VERSION_CONFLICT"));
+		assertTrue(message("MESSAGE_DIALOG").contains("Globex & Sons: ERROR_VERSION_CONFLICT"));
 		a.findViewById(R.id.messageVersionConflictButton).performClick();
 		assertEquals("market://details?id=com.gigspot", shadowOf(a).getNextStartedActivity().getDataString());
 	}

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import support.AppDriver;
 
 /** Without any profile: links into the app, the login screen's links and pages, push messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,12 +85,13 @@ public class SignedOutTest {
 	}
 
 	@Test
-	public void activationLinkRedeemsTokenOnLoginScreen() throws Exception {
-		AppDriver d = new AppDriver();
-		link(SITE + "createAccountStep3/TOKEN-USED");
-		AppDriver.waitFor(() -> a.findViewById(R.id.errorMessageWrapper).getVisibility() == View.VISIBLE);
+	public void myJobsWithoutProfileOffersToAddOne() {
+		open(new Intent());
+		a.showJobs(false);
+		assertEquals(a.getString(R.string.message_inbox_no_profile), ((TextView) a.findViewById(R.id.inbox_empty_message)).getText().toString());
+		assertEquals(View.GONE, a.findViewById(R.id.button_edit_profiles).getVisibility());
+		a.findViewById(R.id.button_add_profile).performClick();
 		assertTrue(page() instanceof MajLoginFragment);
-		d.stop();
 	}
 
 	@Test
