@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.cylara.mobiaudit.GigSpotMainActivity;
 import com.gigspot.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class JobActionsTest {
 		activity = driver.startLoggedIn();
 		driver.openMyJobs();
 		jobs = (JobsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.settle();
 	}
 
 	private void click(String id, int button) {

@@ -13,6 +13,7 @@ import com.cylara.mobiaudit.GigSpotMainActivity;
 import com.cylara.mobiaudit.dao.SelectDateItem;
 import com.gigspot.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class RescheduleTest {
 		}
 		activity = driver.startLoggedIn();
 		driver.openMyJobs();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.settle();
 	}
 
 	private void reschedule(String id) {

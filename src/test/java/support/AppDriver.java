@@ -77,6 +77,13 @@ public final class AppDriver {
 	}
 
 	/**
+	 * Waits for a running sync to end, as its result would be lost with the test's main looper.
+	 */
+	public static void settle() {
+		waitFor(() -> !SyncManager.getInstance().syncing);
+	}
+
+	/**
 	 * Types the credentials on the login screen and presses Log in.
 	 */
 	public void enterLogin(String user, String password) {

@@ -17,6 +17,7 @@ import com.cylara.mobiaudit.model.InboxModel;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.gigspot.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class MyJobsTest {
 			driver = new AppDriver();
 		}
 		activity = driver.startLoggedIn();
+	}
+
+	@After
+	public void tearDown() {
+		AppDriver.settle();
 	}
 
 	private String rowText(String id, int view) {

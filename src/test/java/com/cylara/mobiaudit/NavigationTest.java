@@ -82,6 +82,7 @@ public class NavigationTest {
 
 	@After
 	public void logOut() {
+		AppDriver.settle();
 		a.logout();
 		d.stop();
 	}
