@@ -3,6 +3,7 @@ package support;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubserver.JobServer;
@@ -77,10 +79,13 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Waits for a running sync to end, as its result would be lost with the test's main looper.
+	 * Waits until no task of the app runs and nothing waits on the main looper: what is left when
+	 * a test ends is lost with its looper, or lands in the next test.
 	 */
 	public static void settle() {
-		waitFor(() -> !SyncManager.getInstance().syncing);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && !SyncManager.getInstance().syncing
+				&& shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/**
@@ -138,6 +143,7 @@ public final class AppDriver {
 	}
 
 	public void stop() {
+		settle();
 		server.stop();
 	}
 }

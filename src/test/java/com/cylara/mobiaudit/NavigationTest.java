@@ -82,9 +82,12 @@ public class NavigationTest {
 
 	@After
 	public void logOut() {
-		AppDriver.settle();
-		a.logout();
-		d.stop();
+		try {
+			AppDriver.settle();
+		} finally {
+			a.logout();
+			d.stop();
+		}
 	}
 
 	String title() {
