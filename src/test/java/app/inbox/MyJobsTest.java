@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cylara.maj.view.MajLoginFragment;
-import com.cylara.mobiaudit.AppState;
 import com.cylara.mobiaudit.GigSpotMainActivity;
 import com.cylara.mobiaudit.model.InboxModel;
 import com.cylara.mobiaudit.model.ProfileManager;
@@ -75,7 +74,6 @@ public class MyJobsTest {
 	public void refusedLoginShowsSyncErrorWhoseLogoutEndsTheSession() {
 		// The password was changed elsewhere since the last start
 		ProfileManager.getInstance().getLoggedInMajProfile().setPassword("outdated");
-		AppState.sessionChecked = false;
 		activity.findViewById(R.id.maj_nav_jobs).performClick();
 		ViewGroup root = activity.findViewById(R.id.rootL);
 		ViewGroup panel = (ViewGroup) root.getChildAt(root.getChildCount() - 1);

@@ -5,7 +5,8 @@ package com.cylara.mobiaudit;
  */
 public class AppState {
 	/**
-	 * Set once the server has accepted the signed-in user's login in this run.
+	 * While set, showJobs runs no login check; logout clears it. The login check itself leaves it
+	 * alone, so the check runs again in each cycle that loginChecked allows.
 	 */
 	public static boolean sessionChecked = false;
 }

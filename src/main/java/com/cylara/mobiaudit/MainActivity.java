@@ -145,9 +145,9 @@ public abstract class MainActivity extends AppCompatActivity implements InputDia
 		ProfileManager.getInstance().setListener(this);
 		SyncManager.getInstance().setListener(this);
 		InboxManager.getInstance().attach(this);
-		checkImportedProfiles();
-		// A restored activity keeps the fragment it had
+		// A restored activity keeps the fragment it had, and its import warning was already shown
 		if (savedInstanceState == null) {
+			checkImportedProfiles();
 			routeOnStart();
 		}
 	}
@@ -456,7 +456,6 @@ public abstract class MainActivity extends AppCompatActivity implements InputDia
 				}
 				try {
 					SurveyParser parser = SurveyParser.parse(xml);
-					AppState.sessionChecked = true;
 					syncManager.sessionActive = true;
 					ProfileManager.getInstance().syncProfiles(parser.getSurveys());
 					InboxModel.getInstance().sync();

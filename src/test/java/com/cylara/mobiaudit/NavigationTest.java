@@ -179,13 +179,19 @@ public class NavigationTest {
 	}
 
 	@Test
-	public void backAfterFiveMinutesReopensJobBoard() {
+	public void backAfterFiveMinutesReopensJobBoardAndChecksLoginAgain() {
+		d.openMyJobs();
+		a.findViewById(R.id.maj_nav_job_board).performClick();
 		Fragment board = page();
+		AppDriver.settle();
 		c.pause();
 		a.lastUseDate = new Date(System.currentTimeMillis() - 301000);
 		c.resume();
 		assertNotSame(board, page());
 		assertEquals("file:///android_asset/wwwAPP/app.html#jobBoard", url());
+		// Only an accepted login check sets it again
+		SyncManager.getInstance().sessionActive = false;
+		d.openMyJobs();
 	}
 
 	@Test

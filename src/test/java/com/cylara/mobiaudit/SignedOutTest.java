@@ -49,7 +49,8 @@ public class SignedOutTest {
 	void assertPage(String url, int title) {
 		assertEquals(url, ((WebFragment) page()).getUrl());
 		assertEquals(a.getString(title), ((TextView) a.findViewById(R.id.maj_title)).getText().toString());
-		assertEquals(View.VISIBLE, a.findViewById(R.id.maj_back_button).getVisibility());
+		assertTrue(a.findViewById(R.id.maj_title).isShown());
+		assertTrue(a.findViewById(R.id.maj_back_button).isShown());
 		assertEquals(View.GONE, a.findViewById(R.id.maj_nav_bar).getVisibility());
 	}
 
@@ -99,10 +100,11 @@ public class SignedOutTest {
 		open(new Intent());
 		a.findViewById(R.id.create_profile).performClick();
 		assertPage("file:///android_asset/wwwAPP/login.html#createAccount", R.string.ma_maj_title_create_profile);
-		a.onBackPressed();
+		a.findViewById(R.id.maj_back_button).performClick();
 		a.findViewById(R.id.forgot_password).performClick();
 		assertPage("file:///android_asset/wwwAPP/login.html#forgotPassword", R.string.ma_maj_title_forgot_password);
-		a.onBackPressed();
+		a.findViewById(R.id.maj_back_button).performClick();
+		assertTrue(page() instanceof MajLoginFragment);
 		a.findViewById(R.id.terms_of_use).performClick();
 		assertEquals("https://www.jobboard.example/Terms_of_Use/", shadowOf(a).getNextStartedActivity().getDataString());
 		a.findViewById(R.id.contact_us).performClick();
