@@ -110,12 +110,14 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Opens My Jobs and waits until the first sync has listed the jobs.
+	 * Opens My Jobs and waits until the first sync has listed the jobs and the activity's login
+	 * check, with the sync it starts, has ended.
 	 */
 	public void openMyJobs() {
 		activity.findViewById(R.id.maj_nav_jobs).performClick();
 		waitFor(() -> SyncManager.getInstance().sessionActive && !SyncManager.getInstance().syncing
 				&& InboxModel.getInstance().getCount() > 0);
+		settle();
 	}
 
 	/**

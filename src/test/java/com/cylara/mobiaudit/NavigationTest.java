@@ -183,7 +183,6 @@ public class NavigationTest {
 		d.openMyJobs();
 		a.findViewById(R.id.maj_nav_job_board).performClick();
 		Fragment board = page();
-		AppDriver.settle();
 		c.pause();
 		a.lastUseDate = new Date(System.currentTimeMillis() - 301000);
 		c.resume();
