@@ -394,7 +394,9 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 		// With no lower bound the walk starts after yesterday's midnight, so today is the first
 		// day offered.
 		if (minDate == null) {
-			Date now = new Date();
+			// Whole seconds, so with the fields below cleared it is exactly midnight, as parsed
+			// dates are.
+			Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
 			now.setHours(0);
 			now.setMinutes(0);
 			now.setSeconds(0);
@@ -405,7 +407,7 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 		}
 		// With no upper bound, days run up to, but not including, 356 days after today's midnight.
 		if (maxDate == null) {
-			Date now = new Date();
+			Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
 			now.setHours(0);
 			now.setMinutes(0);
 			now.setSeconds(0);

@@ -127,9 +127,23 @@ public class InputDialog extends androidx.fragment.app.DialogFragment
 				.setCancelable(true)
 				.create();
 
+		d.setCanceledOnTouchOutside(cancelOnTouch);
+
 		// Applies the width computed above. The height follows the content.
 		d.getWindow().setLayout(enableWidth, LayoutParams.WRAP_CONTENT);
 		return d;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog)
+	{
+		// Back, or a touch outside when allowed, answers as the negative button does.
+		super.onCancel(dialog);
+		FragmentActivity a = getActivity();
+		if(a instanceof Listener)
+		{
+			((Listener)a).onCancel();
+		}
 	}
 
 	@Override

@@ -235,7 +235,8 @@ public class InboxAdapter extends BaseAdapter implements InboxModel.SelectionLis
             holder.acceptanceContainer.setVisibility(View.GONE);
         }
 
-        if (s.getProfile() != null) {
+        // The profile label tells profiles apart, so it shows only when more than one is active.
+        if (multipleProfiles && s.getProfile() != null) {
             holder.profile.setVisibility(View.VISIBLE);
             holder.profile.setText(s.getProfile().getProfileStringInbox());
 

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cylara.maj.view.MajLoginFragment;
 import com.cylara.mobiaudit.GigSpotMainActivity;
+import com.cylara.mobiaudit.inbox.parts.EmptySupportedSwipeRefreshLayout;
 import com.cylara.mobiaudit.model.InboxModel;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.gigspot.R;
@@ -68,6 +71,14 @@ public class MyJobsTest {
 		listener.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
 		AppDriver.waitFor(() -> AppDriver.job("J102") != null && !AppDriver.job("J102").isAcceptanceRequired());
+	}
+
+	@Test
+	public void swipeLayoutWithoutTheListAsksItsOwnChild() {
+		EmptySupportedSwipeRefreshLayout swipe = new EmptySupportedSwipeRefreshLayout(activity, null);
+		swipe.addView(new FrameLayout(activity));
+		swipe.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+		assertFalse(swipe.canChildScrollUp());
 	}
 
 	@Test

@@ -130,9 +130,9 @@ public class GigSpotMainActivity extends MainActivity {
 						int index = aValue.indexOf("/getstarted#createaccountstep3/");
 
 						// The marker "/getstarted#createaccountstep3/" is 31 characters long, so
-						// the token is whatever follows it. For
-						// ".../getstarted#createaccountstep3/abc" the token is "abc".
-						String aToken = aValue.substring(index + 31);
+						// the token is whatever follows it, in the link's own case. For
+						// ".../getstarted#createAccountStep3/aBc" the token is "aBc".
+						String aToken = data.toString().substring(index + 31);
 
 						// An empty token ends handling with false right away, so the notification
 						// extras below are not checked for this intent.

@@ -202,8 +202,13 @@ public final class InboxManager {
     public String getDbPassResources2(String profileId) {
         Inbox inbox = getInbox(profileId);
         if(inbox == null){
-            // Not cached: an inbox not in memory is read from file on every call.
-            inbox = loadInboxFile(profileId).getInboxJSONLocal();
+            // Not cached: an inbox not in memory is read from file on every call. With no file
+            // there is no password.
+            InboxFile inboxFile = loadInboxFile(profileId);
+            if (inboxFile == null) {
+                return null;
+            }
+            inbox = inboxFile.getInboxJSONLocal();
         }
         return inbox.getDbPassResources();
     }

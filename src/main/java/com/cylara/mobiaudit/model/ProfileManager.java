@@ -54,6 +54,8 @@ public final class ProfileManager {
     private HashMap<String, Profile> profilesById = new HashMap<String, Profile>();
     private boolean migrated = false;
     boolean loaded = false;
+    // Set when the profiles file exists but could not be read; save then leaves it as it is.
+    private boolean loadFailed = false;
     private String activeProfileId = null;
 
     private ProfileManager() {
@@ -443,6 +445,7 @@ public final class ProfileManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+            loadFailed = true;
         }
 
         AppLogger.logEvent("APP START", "Application Launched");
@@ -471,9 +474,14 @@ public final class ProfileManager {
 
     /**
      * Serializes profilesById, URL-encodes it and rewrites the whole file. IOException is rethrown
-     * unchecked. The listener is notified only after a successful write.
+     * unchecked. The listener is notified only after a successful write, or when a file that load
+     * could not read is left as it is: changes then stay in memory for this run.
      */
     public synchronized void save() {
+        if (loadFailed) {
+            notifyListener();
+            return;
+        }
         Gson json = new Gson();
         String encoded = UrlUtils.encode(json.toJson(profilesById));
 

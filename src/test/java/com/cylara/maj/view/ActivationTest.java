@@ -35,12 +35,12 @@ public class ActivationTest {
 	public void tokenLinksActivateOnceAndExpire() throws Exception {
 		AppDriver driver = new AppDriver();
 
-		GigSpotMainActivity activity = open("fresh-token-1");
+		GigSpotMainActivity activity = open("Fresh-Token-1");
 		assertEquals("new.shopper@example.com", text(activity, R.id.loginUsername));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.createProfileSuccessMessageWrapper).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.errorMessageWrapper).getVisibility());
 
-		activity = open("fresh-token-1");
+		activity = open("Fresh-Token-1");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.errorMessageWrapper).getVisibility());
 		assertEquals("This email was not used for registration or the activation link is already used!", text(activity, R.id.errorMessage));
 

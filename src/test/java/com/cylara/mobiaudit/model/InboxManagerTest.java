@@ -47,6 +47,7 @@ public class InboxManagerTest {
 		Storage.delete(path);
 		Storage.delete(path + ".tmp");
 		assertTrue(load().isEmpty());
+		assertNull(InboxManager.getInstance().getDbPassResources2("not-loaded"));
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class EmptySupportedSwipeRefreshLayout extends SwipeRefreshLayout {
             listView = (ListView)this.findViewById(android.R.id.list);
         }
 
-        if(listView.getVisibility() == View.GONE) {
+        if(listView != null && listView.getVisibility() == View.GONE) {
             return false;
         }
 
