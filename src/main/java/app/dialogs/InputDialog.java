@@ -83,7 +83,7 @@ public class InputDialog extends androidx.fragment.app.DialogFragment
 
 		// 80% of the activity window, capped at dialog_text_box_max_width. For example, a 1080 px
 		// window gives 864 px, and the cap wins if it is smaller.
-		double maxAsDouble = (double)getActivity().getWindow().getDecorView().getWidth();
+		double maxAsDouble = getActivity().getWindow().getDecorView().getWidth();
 		maxAsDouble = maxAsDouble * 0.8;
 		int enableWidth = (int)maxAsDouble;
 		if(enableWidth > maxWidth)

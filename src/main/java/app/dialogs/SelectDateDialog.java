@@ -86,7 +86,7 @@ public class SelectDateDialog extends androidx.fragment.app.DialogFragment {
 
 		// 90% of the activity window, capped at the preferred width. For example, a 1000 px window
 		// gives 900 px, and the smaller of that and the preferred width is used.
-		double maxAsDouble = (double)getActivity().getWindow().getDecorView().getWidth();
+		double maxAsDouble = getActivity().getWindow().getDecorView().getWidth();
 		maxAsDouble = maxAsDouble * 0.9;
 		int maxWidth = (int)maxAsDouble;
 		int width = maxWidth > preferredWidth ? preferredWidth : maxWidth;

@@ -409,44 +409,44 @@ public class InboxAdapter extends BaseAdapter implements InboxModel.SelectionLis
             v = inflater.inflate(R.layout.gigspot_inbox_list_item, null);
             holder = new InboxItemHolder();
 
-            holder.title = (TextView) v.findViewById(R.id.surveyTitle);
-            holder.location = (TextView) v.findViewById(R.id.surveyLocation);
-            holder.startDateText = (TextView) v.findViewById(R.id.surveyStartDate);
-            holder.profile = (TextView) v.findViewById(R.id.surveyProfile);
-            holder.attachmentsIcon = (ImageView) v.findViewById(R.id.surveyHasAttachments);
-            holder.savedIcon = (ImageView) v.findViewById(R.id.surveySaved);
-            holder.syncedIcon = (ImageView) v.findViewById(R.id.surveySynced);
-            holder.unsyncedIcon = (ImageView) v.findViewById(R.id.surveyUnsynced);
-            holder.logo = (ImageView) v.findViewById(R.id.locationLogo);
+            holder.title = v.findViewById(R.id.surveyTitle);
+            holder.location = v.findViewById(R.id.surveyLocation);
+            holder.startDateText = v.findViewById(R.id.surveyStartDate);
+            holder.profile = v.findViewById(R.id.surveyProfile);
+            holder.attachmentsIcon = v.findViewById(R.id.surveyHasAttachments);
+            holder.savedIcon = v.findViewById(R.id.surveySaved);
+            holder.syncedIcon = v.findViewById(R.id.surveySynced);
+            holder.unsyncedIcon = v.findViewById(R.id.surveyUnsynced);
+            holder.logo = v.findViewById(R.id.locationLogo);
             holder.logoSeparator = v.findViewById(R.id.locationLogoSep);
             holder.warningsIcon = v.findViewById(R.id.surveyWarningsIcon);
 
-            holder.submitButton = (Button) v.findViewById(R.id.surveySubmit);
-            holder.locationButton = (ImageButton) v.findViewById(R.id.buttonLocation);
-            holder.rescheduleButton = (ImageButton) v.findViewById(R.id.buttonReschedule);
-            holder.acceptButton = (Button) v.findViewById(R.id.surveyAccept);
+            holder.submitButton = v.findViewById(R.id.surveySubmit);
+            holder.locationButton = v.findViewById(R.id.buttonLocation);
+            holder.rescheduleButton = v.findViewById(R.id.buttonReschedule);
+            holder.acceptButton = v.findViewById(R.id.surveyAccept);
             holder.submittingProgress = v.findViewById(R.id.submittingProgress);
             holder.actionsSeparator = v.findViewById(R.id.actions_separator);
 
-            holder.returnedText = (TextView) v.findViewById(R.id.surveyReturnedToShopper);
-            holder.returnedContainer = (View) v.findViewById(R.id.returnedCont);
+            holder.returnedText = v.findViewById(R.id.surveyReturnedToShopper);
+            holder.returnedContainer = v.findViewById(R.id.returnedCont);
 
-            holder.certificationText = (TextView) v.findViewById(R.id.surveyCertificationRequired);
-            holder.certificationContainer = (View) v.findViewById(R.id.surveyCertificationRequiredContainer);
+            holder.certificationText = v.findViewById(R.id.surveyCertificationRequired);
+            holder.certificationContainer = v.findViewById(R.id.surveyCertificationRequiredContainer);
 
-            holder.customProperties = (TextView) v.findViewById(R.id.customProperties);
+            holder.customProperties = v.findViewById(R.id.customProperties);
 
-            holder.contextMenuButton = (ImageButton) v.findViewById(R.id.context_menu);
+            holder.contextMenuButton = v.findViewById(R.id.context_menu);
 
-            holder.acceptanceContainer = (View) v.findViewById(R.id.acceptanceRequiredContainer);
-            holder.acceptanceText = (TextView) v.findViewById(R.id.acceptanceRequired);
+            holder.acceptanceContainer = v.findViewById(R.id.acceptanceRequiredContainer);
+            holder.acceptanceText = v.findViewById(R.id.acceptanceRequired);
 
-            holder.openButton = (Button) v.findViewById(R.id.surveyOpen);
-            holder.createNewButton = (Button) v.findViewById(R.id.surveyCreateNew);
+            holder.openButton = v.findViewById(R.id.surveyOpen);
+            holder.createNewButton = v.findViewById(R.id.surveyCreateNew);
             holder.completedContainer = v.findViewById(R.id.completedMessageContainer);
-            holder.completedText = (TextView) v.findViewById(R.id.completedMessage);
+            holder.completedText = v.findViewById(R.id.completedMessage);
 
-            holder.startDateBackground = (LinearLayout) v.findViewById(R.id.startDateBackground);
+            holder.startDateBackground = v.findViewById(R.id.startDateBackground);
 
             holder.statusIconsSeparator = v.findViewById(R.id.statusIconsSeparator);
 

@@ -61,9 +61,9 @@ public abstract class InboxFragment extends MainFragment implements View.OnClick
         Button editProfilesButton;
         Button demoTourButton;
 
-        editProfilesButton = (Button) a.findViewById(R.id.button_edit_profiles);
-        addProfileButton = (Button) a.findViewById(R.id.button_add_profile);
-        demoTourButton = (Button) a.findViewById(R.id.button_demo_tour);
+        editProfilesButton = a.findViewById(R.id.button_edit_profiles);
+        addProfileButton = a.findViewById(R.id.button_add_profile);
+        demoTourButton = a.findViewById(R.id.button_demo_tour);
 
         if (editProfilesButton == null) return;
         editProfilesButton.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public abstract class InboxFragment extends MainFragment implements View.OnClick
         // crumbs are shown: sep1 needs two or more and sep2 needs three. For example, client and
         // project set with no location gives count 2, so sep1 shows and sep2 is hidden.
         int count = 0;
-        TextView breadcrumb1 = (TextView) view.findViewById(R.id.breadcrumbs_text1);
+        TextView breadcrumb1 = view.findViewById(R.id.breadcrumbs_text1);
         if (im.getSelectedClient() != null) {
             // The name is wrapped in bold tags and parsed as HTML, so any markup in it is
             // interpreted too.
@@ -165,7 +165,7 @@ public abstract class InboxFragment extends MainFragment implements View.OnClick
             breadcrumb1.setVisibility(View.GONE);
         }
 
-        TextView breadcrumb2 = (TextView) view.findViewById(R.id.breadcrumbs_text2);
+        TextView breadcrumb2 = view.findViewById(R.id.breadcrumbs_text2);
         if (im.getSelectedLocation() != null) {
             breadcrumb2.setText(Html.fromHtml("<b>" + im.getSelectedLocation().getLocID() + "</b> - "
                     + im.getSelectedLocation().getLocationUnescaped()));
@@ -175,7 +175,7 @@ public abstract class InboxFragment extends MainFragment implements View.OnClick
             breadcrumb2.setVisibility(View.GONE);
         }
 
-        TextView breadcrumb3 = (TextView) view.findViewById(R.id.breadcrumbs_text3);
+        TextView breadcrumb3 = view.findViewById(R.id.breadcrumbs_text3);
         if (im.getSelectedProject() != null) {
             breadcrumb3.setText(Html.fromHtml("<b>" + im.getSelectedProject().getNameUnescaped() + "</b>"));
             breadcrumb3.setVisibility(View.VISIBLE);
@@ -212,8 +212,7 @@ public abstract class InboxFragment extends MainFragment implements View.OnClick
         updateEmptyState();
 
         // INITS REFRESH BEGIN
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) view
-                .findViewById(R.id.swipe_refresh);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = view.findViewById(R.id.swipe_refresh);
         // The colours come from an integer array resource and are cycled by the refresh spinner.
         int[] resLabels = getResources().getIntArray(R.array.inbox_swipe_to_refresh_colors);
         swipe.setColorSchemeColors(resLabels);
@@ -230,28 +229,28 @@ public abstract class InboxFragment extends MainFragment implements View.OnClick
         a.submitAllMessage = view.findViewById(R.id.messageSubmitAll);
         a.updateInboxMessages();
 
-        ((Button) view.findViewById(R.id.messageSyncErrorsButton)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.messageSyncErrorsButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
                 ((MainActivity) getActivity()).showSyncErrors();
             }
         });
-        ((Button) view.findViewById(R.id.messageSubmitAllButton)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.messageSubmitAllButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
                 ((MainActivity) getActivity()).submitAllSurveys();
             }
         });
-        ((Button) view.findViewById(R.id.messageSubmitAllButtonHide)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.messageSubmitAllButtonHide).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 ((MainActivity) getActivity()).hideSubmitAllMessage();
             }
         });
-        ((Button) view.findViewById(R.id.messageVersionConflictButton)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.messageVersionConflictButton).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {

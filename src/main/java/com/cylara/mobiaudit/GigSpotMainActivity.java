@@ -9,13 +9,11 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -27,7 +25,6 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.InboxModel;
 import com.cylara.mobiaudit.model.ProfileManager;
-import com.cylara.mobiaudit.util.view.ScrimInsetsFrameLayout;
 import app.dialogs.MessageDialog;
 import jobs.JobsFragment;
 import navigation.MainFragment;
@@ -275,12 +272,12 @@ public class GigSpotMainActivity extends MainActivity {
 		syncErrorView = new  SyncErrorView();
 		syncErrorView.attach(findViewById(R.id.rootL));
 
-		this.jobBoardButton = (ToggleButton) findViewById(R.id.maj_nav_job_board);
-		this.jobsButton = (ToggleButton) findViewById(R.id.maj_nav_jobs);
-		this.payButton  = (ToggleButton) findViewById(R.id.maj_nav_pay);
-		this.companiesButton = (ToggleButton) findViewById(R.id.maj_nav_companies);
-		this.profileButton= (ImageButton) findViewById(R.id.maj_nav_profile);
-		this.backButton = (ImageButton) findViewById(R.id.maj_back_button);
+		this.jobBoardButton = findViewById(R.id.maj_nav_job_board);
+		this.jobsButton = findViewById(R.id.maj_nav_jobs);
+		this.payButton  = findViewById(R.id.maj_nav_pay);
+		this.companiesButton = findViewById(R.id.maj_nav_companies);
+		this.profileButton= findViewById(R.id.maj_nav_profile);
+		this.backButton = findViewById(R.id.maj_back_button);
 
 		profileButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -363,16 +360,16 @@ public class GigSpotMainActivity extends MainActivity {
 		this.setupNavigationButtons();
 
 
-		toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		toolbar = findViewById(R.id.my_toolbar);
 		
 		toolbar.setLogo(R.drawable.toolbar_icon);
 
 		// This will find a reference to the Navigation Drawer in the layout
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		// The ScrimInsetsFrameLayout holding the drawer content
-		drawer = (ScrimInsetsFrameLayout) findViewById(R.id.drawer);
+		drawer = findViewById(R.id.drawer);
 		
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.accessibility_drawer_open, R.string.accessibility_drawer_close);
 		
@@ -424,7 +421,7 @@ public class GigSpotMainActivity extends MainActivity {
 		});
 
 		
-		drawerItemsContainer = (LinearLayout) findViewById(R.id.drawer_items_container);
+		drawerItemsContainer = findViewById(R.id.drawer_items_container);
 		
 		
 		// Setup Status bar Background
@@ -594,7 +591,7 @@ public class GigSpotMainActivity extends MainActivity {
 	@Override
 	protected void updateTitle() {
 		
-		TextView aTitleTextView = (TextView) findViewById(R.id.maj_title);
+		TextView aTitleTextView = findViewById(R.id.maj_title);
 		aTitleTextView.setText(MainActivity.currentTitle);
 		
 		
@@ -1072,7 +1069,7 @@ public class GigSpotMainActivity extends MainActivity {
 	@Override
 	public void setTitleLogoVisible(boolean visible) {
 
-		TextView textView = (TextView) findViewById(R.id.maj_title);
+		TextView textView = findViewById(R.id.maj_title);
 		View aLogo = findViewById(R.id.maj_title_logo);
 		
 		// The logo and the text title are never shown together.
@@ -1098,7 +1095,7 @@ public class GigSpotMainActivity extends MainActivity {
 
 	@Override
 	public void setTitleText(String titleText) {
-		TextView textView = (TextView) findViewById(R.id.maj_title);
+		TextView textView = findViewById(R.id.maj_title);
 		// The title is kept in a static field so updateTitle can apply it again.
 		MainActivity.currentTitle = titleText;
 		textView.setText(MainActivity.currentTitle);

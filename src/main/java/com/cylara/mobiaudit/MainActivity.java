@@ -250,7 +250,7 @@ public abstract class MainActivity extends AppCompatActivity implements InputDia
 	 * One drawer row per main fragment.
 	 */
 	protected void setupDrawerItems() {
-		LinearLayout container = (LinearLayout) findViewById(R.id.drawer_items_container);
+		LinearLayout container = findViewById(R.id.drawer_items_container);
 		container.removeAllViews();
 		for (int i = 0; i < MobiAuditApplication.mainFragmentClasses.length; i++) {
 			final int index = i;

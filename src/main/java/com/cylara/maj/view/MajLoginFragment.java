@@ -364,7 +364,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 		try 
 		{
 			rootView.findViewById(R.id.createProfileSuccessMessageWrapper).setVisibility(View.GONE);
-			TextView warningMessage = (TextView)getActivity().findViewById(R.id.errorMessage);
+			TextView warningMessage = getActivity().findViewById(R.id.errorMessage);
 			warningMessage.setText(message);
 			
 			View warningErrBut2 = getActivity().findViewById(R.id.errorMessageWrapper);
@@ -450,13 +450,13 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 		App.getInstance().clearSession();
 		
 		rootView = inflater.inflate(R.layout.maj_login, container, false);
-		usernameField = (EditText)rootView.findViewById(R.id.loginUsername); 
-		passwordField = (EditText)rootView.findViewById(R.id.loginPassword);
+		usernameField = rootView.findViewById(R.id.loginUsername); 
+		passwordField = rootView.findViewById(R.id.loginPassword);
 		// Password input types switch the field to a monospace font; this restores the default
 		// one.
 		passwordField.setTypeface(Typeface.DEFAULT);
 		
-		((TextView)rootView.findViewById(R.id.create_profile)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.create_profile).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -465,7 +465,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 			}
 		});
         
-		((TextView)rootView.findViewById(R.id.forgot_password)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.forgot_password).setOnClickListener(new View.OnClickListener()
         {
 			@Override
 			public void onClick(View v)
@@ -474,7 +474,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 			}
 		});
         
-		((TextView)rootView.findViewById(R.id.terms_of_use)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.terms_of_use).setOnClickListener(new View.OnClickListener()
         {
 			@Override
 			public void onClick(View v)
@@ -483,7 +483,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 			}
 		});
 		
-		((TextView)rootView.findViewById(R.id.privacy_policy)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.privacy_policy).setOnClickListener(new View.OnClickListener()
         {
 			@Override
 			public void onClick(View v)
@@ -492,7 +492,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 			}
 		});
 		
-		((TextView)rootView.findViewById(R.id.cookie_policy)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.cookie_policy).setOnClickListener(new View.OnClickListener()
         {
 			@Override
 			public void onClick(View v)
@@ -501,7 +501,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 			}
 		});
 		
-		((TextView)rootView.findViewById(R.id.contact_us)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.contact_us).setOnClickListener(new View.OnClickListener()
         {
 			@Override
 			public void onClick(View v)
@@ -510,7 +510,7 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 			}
 		});
         
-		((Button)rootView.findViewById(R.id.login)).setOnClickListener(new View.OnClickListener()
+		rootView.findViewById(R.id.login).setOnClickListener(new View.OnClickListener()
         {
 			@Override
 			public void onClick(View v)

@@ -400,7 +400,7 @@ public final class ProfileManager {
             this.profilesById = new HashMap<String, Profile>();
             this.profiles = new ArrayList<Profile>();
 
-            this.profilesById = (HashMap) json.fromJson(UrlUtils.decode(encoded), t);
+            this.profilesById = json.fromJson(UrlUtils.decode(encoded), t);
             // The list is filled in HashMap key order, so profile order after load is not the
             // order they were added.
             for (String id : profilesById.keySet()) {

@@ -23,7 +23,7 @@ public class EmptySupportedSwipeRefreshLayout extends SwipeRefreshLayout {
     public boolean canChildScrollUp() {
         if(listView == null) {
             // Looked up once and then cached.
-            listView = (ListView)this.findViewById(android.R.id.list);
+            listView = this.findViewById(android.R.id.list);
         }
 
         if(listView != null && listView.getVisibility() == View.GONE) {
