@@ -142,7 +142,7 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The list is refreshed for this request code whatever the result. Only result 3452
 		// schedules the decline dialog.
-		if (requestCode == 5648) {
+		if (requestCode == MainActivity.REQUEST_SURVEY) {
 			refreshAdapter();
 			if (resultCode == 3452) {
 				refreshPending = true;

@@ -58,7 +58,7 @@ import sync.SyncResult;
  */
 public abstract class MainActivity extends AppCompatActivity implements InputDialog.Listener, ProfileManager.ProfileListener {
 
-	private static final int REQUEST_SURVEY = 5648;
+	public static final int REQUEST_SURVEY = 5648;
 
 	public static String currentFragmentClass;
 	public static String currentTitle;
