@@ -38,7 +38,7 @@ public final class InboxManager {
     public boolean loading = false;
 
     @SuppressWarnings("unused")
-    private static final String TAG = "com.cylara.mobiaudit.model.d";
+    private static final String TAG = "com.cylara.mobiaudit.model.InboxManager";
     public boolean synced = false;
 
     private InboxManager() {
@@ -199,7 +199,7 @@ public final class InboxManager {
         getGeoLocations(profileId).remove(geoIso5);
     }
 
-    public String getDbPassResources2(String profileId) {
+    public String getDbPassResources(String profileId) {
         Inbox inbox = getInbox(profileId);
         if(inbox == null){
             // Not cached: an inbox not in memory is read from file on every call. With no file

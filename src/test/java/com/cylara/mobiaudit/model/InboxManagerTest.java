@@ -47,7 +47,7 @@ public class InboxManagerTest {
 		Storage.delete(path);
 		Storage.delete(path + ".tmp");
 		assertTrue(load().isEmpty());
-		assertNull(InboxManager.getInstance().getDbPassResources2("not-loaded"));
+		assertNull(InboxManager.getInstance().getDbPassResources("not-loaded"));
 	}
 
 	@Test
