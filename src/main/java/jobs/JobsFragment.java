@@ -387,8 +387,8 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 		HashSet<Integer> daySet = new HashSet<Integer>();
 		// Set handles duplicates
 		for (int i = 0, s = daysOfTheWeek.size(); i < s; i++) {
-			JsonObject dargs = daysOfTheWeek.get(i).getAsJsonObject();
-			final int dow = dargs.get("DayOfTheWeek").getAsInt();
+			JsonObject dayRow = daysOfTheWeek.get(i).getAsJsonObject();
+			final int dow = dayRow.get("DayOfTheWeek").getAsInt();
 			daySet.add(dow);
 		}
 		// With no lower bound the walk starts after yesterday's midnight, so today is the first
@@ -482,10 +482,10 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 				// error.
 				if (exception == null && output != null && !output.equals("")) {
 					// Success
-					JsonArray dataByName;
+					JsonArray datasetData;
 					try {
 						JsonElement dataJe = JsonParser.parseString(output);
-						dataByName = dataJe.getAsJsonObject().getAsJsonObject("dataset").getAsJsonArray("data");
+						datasetData = dataJe.getAsJsonObject().getAsJsonObject("dataset").getAsJsonArray("data");
 					} catch (Exception e) {
 						showErrorMessage(getMyString("ma_message_no_connection"));
 						return;
@@ -496,8 +496,8 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 					// placeholder.
 					final String msgNoDates = getMyString(isPackage ? "ma_reschedule_job_message_no_dates_package" : "ma_reschedule_job_message_no_dates")
 							.replace("%MSPNAME%", (survey.getProfile() != null && survey.getProfile().getProfileStringInbox() != null) ? survey.getProfile().getProfileStringInbox() : "MSP"); 
-					JsonArray daysOfTheWeek = dataByName.get(0).getAsJsonArray();
-					JsonArray dateRanges = dataByName.get(1).getAsJsonArray();
+					JsonArray daysOfTheWeek = datasetData.get(0).getAsJsonArray();
+					JsonArray dateRanges = datasetData.get(1).getAsJsonArray();
 					// An empty range list goes straight to the no-dates message, without building
 					// anything.
 					if (dateRanges.size() == 0) {
@@ -614,11 +614,11 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 				}
 				try {
 					JsonElement dataJe = JsonParser.parseString(output);
-					JsonArray dataByName = dataJe.getAsJsonObject().getAsJsonObject("dataset").getAsJsonObject("schema").getAsJsonArray("parameters");
+					JsonArray parameters = dataJe.getAsJsonObject().getAsJsonObject("dataset").getAsJsonObject("schema").getAsJsonArray("parameters");
 					JsonElement statParameter = null;
 					// If several parameters are named Stat, the last one is used. A missing Stat
 					// parameter or a failed return value check ends in a connection error.
-					for (JsonElement je : dataByName) {
+					for (JsonElement je : parameters) {
 						if (je.getAsJsonObject().get("name").getAsString().equals("Stat")) {
 							statParameter = je.getAsJsonObject().get("returnvalue");
 						}

@@ -35,7 +35,7 @@ public class InputDialog extends androidx.fragment.app.DialogFragment
 
 	public static InputDialog newInstance(String title, String message, String yesButtonText, String noButtonText, String value)
 	{
-		InputDialog adf = new InputDialog();
+		InputDialog dialog = new InputDialog();
 
 		Bundle args = new Bundle();
 		args.putString("title", title);
@@ -44,8 +44,8 @@ public class InputDialog extends androidx.fragment.app.DialogFragment
 		args.putString("no", noButtonText);
 		args.putString("value", value);
 
-		adf.setArguments(args);
-		return (adf);
+		dialog.setArguments(args);
+		return (dialog);
 	}
 
 	@Override
@@ -85,10 +85,10 @@ public class InputDialog extends androidx.fragment.app.DialogFragment
 		// window gives 864 px, and the cap wins if it is smaller.
 		double maxAsDouble = getActivity().getWindow().getDecorView().getWidth();
 		maxAsDouble = maxAsDouble * 0.8;
-		int enableWidth = (int)maxAsDouble;
-		if(enableWidth > maxWidth)
+		int dialogWidth = (int)maxAsDouble;
+		if(dialogWidth > maxWidth)
 		{
-			enableWidth = maxWidth;
+			dialogWidth = maxWidth;
 		}
 
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
@@ -130,7 +130,7 @@ public class InputDialog extends androidx.fragment.app.DialogFragment
 		d.setCanceledOnTouchOutside(cancelOnTouch);
 
 		// Applies the width computed above. The height follows the content.
-		d.getWindow().setLayout(enableWidth, LayoutParams.WRAP_CONTENT);
+		d.getWindow().setLayout(dialogWidth, LayoutParams.WRAP_CONTENT);
 		return d;
 	}
 

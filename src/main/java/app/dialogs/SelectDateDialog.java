@@ -210,8 +210,8 @@ public class SelectDateDialog extends androidx.fragment.app.DialogFragment {
 						break;
 					}
 				}
-			} catch (Exception ignored) {
-				ignored.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

@@ -142,30 +142,30 @@ public class InboxAdapter extends BaseAdapter implements InboxModel.SelectionLis
         return bm;
     }
 
-    private void bindLogo(ImageView ll, View sep, Profile p, String locationLogoUrl) {
+    private void bindLogo(ImageView logoView, View sep, Profile p, String locationLogoUrl) {
         // A null or blank URL hides both the logo and its separator.
         if (locationLogoUrl != null && !locationLogoUrl.trim().equals("")) {
-            ll.setVisibility(View.VISIBLE);
+            logoView.setVisibility(View.VISIBLE);
             sep.setVisibility(View.VISIBLE);
             // load from cache
             Bitmap bm = loadLogo(p, locationLogoUrl);
             if (bm != null) {
                 BitmapDrawable drawable = new BitmapDrawable(
                         App.getContext().getResources(), bm);
-                ll.setImageDrawable(drawable);
+                logoView.setImageDrawable(drawable);
                 int w = drawable.getBitmap().getWidth();
                 int h = drawable.getBitmap().getHeight();
-                ll.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } else {
-                hideLogo(ll, sep, p, locationLogoUrl);
+                hideLogo(logoView, sep, p, locationLogoUrl);
             }
         } else {
-            hideLogo(ll, sep, p, locationLogoUrl);
+            hideLogo(logoView, sep, p, locationLogoUrl);
         }
     }
 
-    private void hideLogo(ImageView ll, View sep, Profile p, String locationLogoUrl) {
-        ll.setVisibility(View.GONE);
+    private void hideLogo(ImageView logoView, View sep, Profile p, String locationLogoUrl) {
+        logoView.setVisibility(View.GONE);
         sep.setVisibility(View.GONE);
     }
 

@@ -214,8 +214,8 @@ public abstract class InboxFragment extends MainFragment implements View.OnClick
         // INITS REFRESH BEGIN
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe = view.findViewById(R.id.swipe_refresh);
         // The colours come from an integer array resource and are cycled by the refresh spinner.
-        int[] resLabels = getResources().getIntArray(R.array.inbox_swipe_to_refresh_colors);
-        swipe.setColorSchemeColors(resLabels);
+        int[] refreshColors = getResources().getIntArray(R.array.inbox_swipe_to_refresh_colors);
+        swipe.setColorSchemeColors(refreshColors);
         swipe.setOnRefreshListener(new androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener() {
 
             @Override

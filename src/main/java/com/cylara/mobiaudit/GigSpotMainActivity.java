@@ -100,31 +100,31 @@ public class GigSpotMainActivity extends MainActivity {
 
 				// The link is lowercased so the path matches in any case. The original string is
 				// still what gets passed on where case must be kept.
-				String aValue = data.toString().toLowerCase();
+				String aLink = data.toString().toLowerCase();
 
-				if (aValue.startsWith(MobiAuditApplication.siteUrl)) {
+				if (aLink.startsWith(MobiAuditApplication.siteUrl)) {
 
-					if (aValue.endsWith("/getstarted") || aValue.endsWith("/getstarted#login") || aValue.endsWith("/app")) {
+					if (aLink.endsWith("/getstarted") || aLink.endsWith("/getstarted#login") || aLink.endsWith("/app")) {
 
 						showWelcome();
 						return true;
-					} else if (aValue.contains("/getstarted#forgotpasswordchange/")) {
+					} else if (aLink.contains("/getstarted#forgotpasswordchange/")) {
 
 						// The whole link, with its original case, becomes the page URL.
 						openForgotPasswordChange(data.toString());
 
 						return true;
 
-					} else if (aValue.endsWith("/getstarted#forgotpassword")) {
+					} else if (aLink.endsWith("/getstarted#forgotpassword")) {
 
 						showForgotPassword();
 
 						return true;
 
-					} else if (aValue.contains("/getstarted#createaccountstep3/")) {
+					} else if (aLink.contains("/getstarted#createaccountstep3/")) {
 
 
-						int index = aValue.indexOf("/getstarted#createaccountstep3/");
+						int index = aLink.indexOf("/getstarted#createaccountstep3/");
 
 						// The marker "/getstarted#createaccountstep3/" is 31 characters long, so
 						// the token is whatever follows it, in the link's own case. For
@@ -140,7 +140,7 @@ public class GigSpotMainActivity extends MainActivity {
 						return true;
 
 
-					} else if (aValue.endsWith("/getstarted#createaccount")) {
+					} else if (aLink.endsWith("/getstarted#createaccount")) {
 
 						showCreateAccount();
 						return true;

@@ -284,8 +284,8 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 					JSONObject json = new JSONObject(result);
 					// Expected shape: the second element of dataset.data is an array of rows, and
 					// its first row holds "stat" and, when that is "ok", "Email".
-					JSONArray data1 = json.getJSONObject("dataset").getJSONArray("data");
-					JSONObject jsonObject = data1.getJSONArray(1).getJSONObject(0);
+					JSONArray datasetData = json.getJSONObject("dataset").getJSONArray("data");
+					JSONObject jsonObject = datasetData.getJSONArray(1).getJSONObject(0);
 					status = jsonObject.getString("stat");
 					if ("ok".equals(status))
 						email = jsonObject.getString("Email");
@@ -347,8 +347,8 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 	{
 		try
 		{
-			View warningErrBut2 = getActivity().findViewById(R.id.errorMessageWrapper);
-			warningErrBut2.setVisibility(View.GONE);
+			View errorMessageWrapper = getActivity().findViewById(R.id.errorMessageWrapper);
+			errorMessageWrapper.setVisibility(View.GONE);
 		} 
 		catch (Exception e) 
 		{
@@ -367,8 +367,8 @@ public class MajLoginFragment extends Fragment implements TitleProvider, Toolbar
 			TextView warningMessage = getActivity().findViewById(R.id.errorMessage);
 			warningMessage.setText(message);
 			
-			View warningErrBut2 = getActivity().findViewById(R.id.errorMessageWrapper);
-			warningErrBut2.setVisibility(View.VISIBLE);
+			View errorMessageWrapper = getActivity().findViewById(R.id.errorMessageWrapper);
+			errorMessageWrapper.setVisibility(View.VISIBLE);
 		} 
 		catch (Exception e) 
 		{

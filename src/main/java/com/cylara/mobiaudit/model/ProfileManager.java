@@ -92,9 +92,9 @@ public final class ProfileManager {
     ProfileListener listener;
 
     /**
-     * Collects URLs, not ids. syncProfiles matches profiles to sync items by URL.
+     * syncProfiles matches profiles to sync items by URL.
      */
-    private ArrayList<String> getProfileIds(ArrayList<Profile> profiles) {
+    private ArrayList<String> getProfileUrls(ArrayList<Profile> profiles) {
         ArrayList<String> result = new ArrayList<String>();
         for (Profile profile : profiles) {
             result.add(profile.getUrl());
@@ -159,16 +159,16 @@ public final class ProfileManager {
 
         }
 
-        ArrayList<String> existingProfileIdStrs = getProfileIds(newProfiles);
+        ArrayList<String> existingProfileUrls = getProfileUrls(newProfiles);
 
-        for (SyncItem profile : items) {
-            if (!existingProfileIdStrs.contains(profile.getUrl())) {
+        for (SyncItem item : items) {
+            if (!existingProfileUrls.contains(item.getUrl())) {
                 // New profiles take the MAJ credentials. insertProfile saves once per profile.
-                Profile newProfile = new Profile(majProfile.getUsername(), majProfile.getPassword(), profile.getUrl());
-                newProfile.setMspName(profile.getMspName());
-                newProfile.setMspEmail(profile.getMspEmail());
-                newProfile.setMspPhone(profile.getMspPhone());
-                newProfile.setMspId(profile.getMspId());
+                Profile newProfile = new Profile(majProfile.getUsername(), majProfile.getPassword(), item.getUrl());
+                newProfile.setMspName(item.getMspName());
+                newProfile.setMspEmail(item.getMspEmail());
+                newProfile.setMspPhone(item.getMspPhone());
+                newProfile.setMspId(item.getMspId());
                 newProfile.setId(UUID.randomUUID().toString());
                 insertProfile(newProfile);
                 hasChanges = true;
@@ -486,12 +486,12 @@ public final class ProfileManager {
         String encoded = UrlUtils.encode(json.toJson(profilesById));
 
         OutputStream os = null;
-        OutputStream dos = null;
+        OutputStream fileStream = null;
         try {
             os = App.getContext().openFileOutput("profiles", Context.MODE_PRIVATE);
 
             if (App.getSettings().isEncrypted()) {
-                dos = os;
+                fileStream = os;
                 os = EncryptedStorage.encryptStream(os);
             }
 
@@ -499,8 +499,8 @@ public final class ProfileManager {
             // When encrypted, the encrypting stream is closed first, then the underlying file
             // stream.
             os.close();
-            if (dos != null) {
-                dos.close();
+            if (fileStream != null) {
+                fileStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
