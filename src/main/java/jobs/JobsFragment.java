@@ -187,7 +187,6 @@ public class JobsFragment extends InboxFragment implements ValueProvider, TextPr
 		InboxModel.getInstance().setAdapter(adapter);
 		super.onResume();
 		refreshAdapter();
-		new StringBuilder().append("IF: onResume ").append(refreshPending);
 		if (refreshPending) {
 			// The flag is cleared first so the dialog shows once. Because the field is static, it
 			// is shared by all instances.

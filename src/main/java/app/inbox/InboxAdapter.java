@@ -153,8 +153,6 @@ public class InboxAdapter extends BaseAdapter implements InboxModel.SelectionLis
                 BitmapDrawable drawable = new BitmapDrawable(
                         App.getContext().getResources(), bm);
                 logoView.setImageDrawable(drawable);
-                int w = drawable.getBitmap().getWidth();
-                int h = drawable.getBitmap().getHeight();
                 logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } else {
                 hideLogo(logoView, sep, p, locationLogoUrl);
